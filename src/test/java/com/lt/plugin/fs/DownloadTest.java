@@ -1,0 +1,106 @@
+package com.lt.plugin.fs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lt.plugin.example.ExampleHost;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    private final ExampleHost host = new ExampleHost();
+    private final byte[] body = new byte[300000];
+    private final AtomicInteger hits = new AtomicInteger();
+    private HttpServer server;
+    private String url;
+    private File file;
+
+    @Before
+    public void setUp() throws Exception {
+        new Random(1).nextBytes(body);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            hits.incrementAndGet();
+            boolean found = exchange.getRequestURI().getPath().equals("/f.bin");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (found) {
+                    out.write(body);
+                }
+            }
+        });
+        server.start();
+        url = "http://127.0.0.1:" + server.getAddress().getPort();
+        host.start();
+        file = new File(host.activity.getFilesDir(), "dl/f.bin");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private List<String> download(String json) throws Exception {
+        return host.run("Fs download {" + json + "}");
+    }
+
+    @Test
+    public void downloadsWithProgressAndNotification() throws Exception {
+        List<String> out = download("\"url\":\"" + url + "/f.bin\",\"path\":\"dl/f.bin\"");
+        assertTrue(out.get(0), out.get(0).matches("result: \\{\"code\":0,\"msg\":\"\\{.*\\\\\"a\\\\\":0.*}\"}"));
+        assertTrue(out.get(0).contains("\\\"t\\\":300000"));
+        assertTrue(out.contains("result: {\"code\":0,\"msg\":\"{\\\"a\\\":1,\\\"m\\\":\\\"Download complete\\\"}\"}"));
+        assertTrue(out.contains("notification: Downloading f.bin / Download complete"));
+        assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void autoOpenOpensTheCompleteFile() throws Exception {
+        List<String> out = download("\"url\":\"" + url + "/f.bin\",\"path\":\"dl/f.bin\",\"autoOpen\":true");
+        assertEquals("activity: android.intent.action.VIEW file://" + file.getAbsolutePath() + " application/octet-stream", out.get(out.size() - 1));
+    }
+
+    @Test
+    public void withoutForceAFileThatIsThereIsNotFetched() throws Exception {
+        host.run("Fs writeText {\"s\":\"dl/f.bin\",\"a\":\"old\"}");
+        List<String> out = download("\"url\":\"" + url + "/f.bin\",\"path\":\"dl/f.bin\"");
+        assertEquals("result: {\"code\":0,\"msg\":\"{\\\"a\\\":1,\\\"m\\\":\\\"Download complete\\\"}\"}", out.get(0));
+        assertEquals(0, hits.get());
+        download("\"url\":\"" + url + "/f.bin\",\"path\":\"dl/f.bin\",\"force\":true");
+        assertEquals(body.length, file.length());
+    }
+
+    @Test
+    public void errors() throws Exception {
+        assertEquals("result: {\"code\":1,\"msg\":\"missing url\"}", download("\"path\":\"dl/f.bin\"").get(0));
+        assertEquals("result: {\"code\":1,\"msg\":\"must be a http or https url\"}", download("\"url\":\"ftp://h/f\",\"path\":\"x\"").get(0));
+        file.mkdirs();
+        assertEquals("result: {\"code\":1,\"msg\":\"path is a directory and exist\"}",
+                download("\"url\":\"" + url + "/f.bin\",\"path\":\"dl/f.bin\"").get(0));
+        assertEquals("result: {\"code\":0,\"msg\":\"{\\\"a\\\":2,\\\"m\\\":\\\"ERROR:HTTP 404\\\"}\"}",
+                download("\"url\":\"" + url + "/none\",\"path\":\"dl/none\"").get(0));
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        String refused = download("\"url\":\"http://127.0.0.1:" + closedPort + "/f\",\"path\":\"dl/r\"").get(0);
+        assertTrue(refused, refused.startsWith("result: {\"code\":0,\"msg\":\"{\\\"a\\\":2,\\\"m\\\":\\\"ERROR:"));
+    }
+}
