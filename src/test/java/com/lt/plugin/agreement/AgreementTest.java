@@ -1,7 +1,6 @@
 package com.lt.plugin.agreement;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -36,16 +35,14 @@ public class AgreementTest {
         assertEquals(List.of("result: {\"code\":1,\"msg\":\"\"}"), host.run("Agreement agreed {}"));
         assertEquals(List.of(CONSENT), host.run("Agreement agreement {}"));
         assertEquals(List.of(), host.run("Agreement agreement {}"));
-        assertEquals(List.of("result: {\"code\":0,\"msg\":\"\"}"), host.run("click agree"));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(List.of("result: {\"code\":0,\"msg\":\"\"}", "dialog closed"), host.run("click agree"));
         assertEquals(List.of("result: {\"code\":0,\"msg\":\"\"}"), host.run("Agreement agreed {}"));
     }
 
     @Test
     public void documentDialogsShowTheirPagesAndClose() throws Exception {
         assertEquals(List.of("dialog: web file:///android_asset/agreement.html | Done"), host.run("Agreement userAgreement {}"));
-        host.run("click done");
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(List.of("dialog closed"), host.run("click done"));
         assertEquals(List.of("dialog: web file:///android_asset/privacy.html | Done"), host.run("Agreement userPrivacy {}"));
     }
 
@@ -57,10 +54,10 @@ public class AgreementTest {
         assertEquals(2, links.length);
         links[0].onClick(content);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("dialog: web file:///android_asset/agreement.html | Done"), host.run("click done"));
+        assertEquals(List.of("dialog: web file:///android_asset/agreement.html | Done", "dialog closed"), host.run("click done"));
         links[1].onClick(content);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("dialog: web file:///android_asset/privacy.html | Done"), host.run("click done"));
+        assertEquals(List.of("dialog: web file:///android_asset/privacy.html | Done", "dialog closed"), host.run("click done"));
     }
 
     @Test

@@ -54,6 +54,7 @@ public class ExampleHost {
     private final Map<String, Object> plugins = new LinkedHashMap<>();
     private final List<String> results = Collections.synchronizedList(new ArrayList<String>());
     private final Set<String> notificationsSeen = new HashSet<>();
+    private final List<Dialog> dialogsShowing = new ArrayList<>();
     private int dialogsSeen;
 
     public static void main(String[] args) {
@@ -155,9 +156,17 @@ public class ExampleHost {
     private void screen(List<String> out) {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
+            Dialog dialog = dialogs.get(dialogsSeen);
             List<String> texts = new ArrayList<>();
-            texts(dialogs.get(dialogsSeen).getWindow().getDecorView(), texts);
+            texts(dialog.getWindow().getDecorView(), texts);
             out.add("dialog: " + String.join(" | ", texts));
+            dialogsShowing.add(dialog);
+        }
+        for (Dialog dialog : new ArrayList<>(dialogsShowing)) {
+            if (!dialog.isShowing()) {
+                dialogsShowing.remove(dialog);
+                out.add("dialog closed");
+            }
         }
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
