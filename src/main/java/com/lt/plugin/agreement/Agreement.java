@@ -140,8 +140,8 @@ public class Agreement implements AgreementPlugin {
     private MaterialDialog privacyDialog;
 
     /**
-     * Each call builds a new dialog and overwrites privacyDialog. The show and done handlers read
-     * that field, so they always act on the latest dialog.
+     * Each call builds a new dialog and overwrites privacyDialog. The show handler reads that
+     * field, so it acts on the latest dialog; the done button dismisses the dialog it is on.
      */
     private void showDocumentDialog(final Context context, boolean isAgreement) {
         final View view = View.inflate(context, R.layout.plugin_ag_content, null);
@@ -183,11 +183,14 @@ public class Agreement implements AgreementPlugin {
                     }
                 })
                 .ʼ();
+        final MaterialDialog dialog = privacyDialog;
         view.findViewById(R.id.done).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                privacyDialog.dismiss();
-                privacyDialog = null;
+                dialog.dismiss();
+                if (privacyDialog == dialog) {
+                    privacyDialog = null;
+                }
             }
         });
         privacyDialog.show();

@@ -1,5 +1,6 @@
 package com.lt.plugin.fs;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -35,7 +36,7 @@ public class DownloadNotifier extends com.liulishuo.okdownload.core.g.b {
     private NotificationManager notificationManager;
     private s.b notificationBuilder;
     private s.a_2 action;
-    private int totalLength;
+    private final Map<Integer, Integer> totalLengths;
 
     public DownloadNotifier(Context context) {
         // Keeps the application context so this long-lived listener does not hold an Activity.
@@ -43,6 +44,7 @@ public class DownloadNotifier extends com.liulishuo.okdownload.core.g.b {
         this.resultFields = new HashMap<>(3);
         this.jsCallbacks = new HashMap<>(3);
         this.resultCallbacks = new HashMap<>(3);
+        this.totalLengths = new HashMap<>(3);
     }
 
     public void putResultCallback(c task, ResultCallback<Boolean> callback) {
@@ -111,11 +113,11 @@ public class DownloadNotifier extends com.liulishuo.okdownload.core.g.b {
     }
 
     /**
-     * Stores the total length as an int for later progress updates. A length above
+     * Stores the task's total length as an int for its later progress updates. A length above
      * Integer.MAX_VALUE will wrap when cast.
      */
     @Override
-    public void ʻ(c task, com.liulishuo.okdownload.core.breakpoint.c info, boolean fromBreakpoint,
+    public synchronized void ʻ(c task, com.liulishuo.okdownload.core.breakpoint.c info, boolean fromBreakpoint,
                                 com.liulishuo.okdownload.core.g.a.b.b_2 model) {
         Log.d("NotificationActivity", "infoReady " + info + " " + fromBreakpoint);
         if (fromBreakpoint) {
@@ -126,11 +128,12 @@ public class DownloadNotifier extends com.liulishuo.okdownload.core.g.b {
         notificationBuilder.ʼ("FromBreakpoint[" + fromBreakpoint + "]");
         notificationBuilder.ʻ((int) info.ˈ(), (int) info.ˆ(), true);
         notificationManager.notify(task.ʽ(), notificationBuilder.ʼ());
-        totalLength = (int) info.ˈ();
+        totalLengths.put(task.ʽ(), (int) info.ˈ());
     }
 
     @Override
     public synchronized void ʻ(c task, long currentOffset, g fetcher) {
+        int totalLength = totalLengths.get(task.ʽ());
         notificationBuilder.ʼ(fetcher.ˆ());
         notificationBuilder.ʻ(totalLength, (int) currentOffset, false);
         notificationManager.notify(task.ʽ(), notificationBuilder.ʼ());
@@ -184,6 +187,9 @@ public class DownloadNotifier extends com.liulishuo.okdownload.core.g.b {
         if (cause == com.liulishuo.okdownload.core.a.a_2.COMPLETED) {
             notificationBuilder.ʻ(1, 1, false);
         }
+        totalLengths.remove(task.ʽ());
+        // Built now, as other tasks change the shared builder before it is posted
+        final Notification notification = notificationBuilder.ʼ();
         // Report the outcome and post the final notification shortly after the task ends
         new Handler(Looper.getMainLooper())
                 .postDelayed(new Runnable() {
@@ -196,7 +202,7 @@ public class DownloadNotifier extends com.liulishuo.okdownload.core.g.b {
                             resultCallbacks.remove(task.ʽ());
                             cb.onResult(cause == com.liulishuo.okdownload.core.a.a_2.COMPLETED);
                         }
-                        notificationManager.notify(task.ʽ(), notificationBuilder.ʼ());
+                        notificationManager.notify(task.ʽ(), notification);
                     }
                 }, 100);
         // The JS callback gets the outcome right away, before the delayed result callback. It is

@@ -157,9 +157,8 @@ public class Fs implements FsPlugin {
         }
 
         String e = "";
-        try {
-            InputStream iStream = new FileInputStream(sFile);
-            OutputStream oStream = new FileOutputStream(dFile);
+        try (InputStream iStream = new FileInputStream(sFile);
+             OutputStream oStream = new FileOutputStream(dFile)) {
             // The buffer is 512 KiB (524288 bytes).
             byte[] bytes = new byte[524288];
             int read;
@@ -202,8 +201,7 @@ public class Fs implements FsPlugin {
         }
         String e = "";
         StringBuilder text = new StringBuilder();
-        try {
-            FileReader fr = new FileReader(file);
+        try (FileReader fr = new FileReader(file)) {
             BufferedReader br = new BufferedReader(fr);
             String line = null;
             while ((line = br.readLine()) != null) {
@@ -247,10 +245,9 @@ public class Fs implements FsPlugin {
         }
         String e = "";
         String base64Str = "";
-        try {
+        try (FileInputStream fis = new FileInputStream(file)) {
             // The whole file is held in memory, and its length is narrowed to int.
             byte[] fileBytes = new byte[(int)file.length()];
-            FileInputStream fis = new FileInputStream(file);
             int read = fis.read(fileBytes);
             fis.close();
             // Only the bytes actually read are encoded.
@@ -314,7 +311,9 @@ public class Fs implements FsPlugin {
         }
         // A null return means openFile already sent its own failure result.
         String e = openFile(base, model.s, callback);
-        CallbackHelper.sendResult(!TextUtils.isEmpty(e) ? 1 : 0, e, callback);
+        if (e != null) {
+            CallbackHelper.sendResult(!TextUtils.isEmpty(e) ? 1 : 0, e, callback);
+        }
     }
 
     private String openFile(ActivityBase base, String path, JsCallback callback) {
@@ -437,8 +436,7 @@ public class Fs implements FsPlugin {
         }
 
         String e = "";
-        try {
-            ZipFile zip = new ZipFile(sFile);
+        try (ZipFile zip = new ZipFile(sFile)) {
             Enumeration entries = zip.entries();
             if (entries != null) {
                 BufferedOutputStream outputStream = null;
@@ -500,9 +498,8 @@ public class Fs implements FsPlugin {
             CallbackHelper.sendResult(1, "file is empty", callback);
             return;
         }
-        try {
+        try (FileInputStream fis = new FileInputStream(sFile)) {
             MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
-            FileInputStream fis = new FileInputStream(sFile);
             byte[] bytes = new byte[65536];
             int len = 0;
             while ((len = fis.read(bytes)) > 0) {
@@ -563,7 +560,7 @@ public class Fs implements FsPlugin {
                 fw.flush();
                 fw.close();
             }
-        } catch (IOException e2) {
+        } catch (IOException | IllegalArgumentException e2) {
             e = e2.getMessage();
             e2.printStackTrace();
         }

@@ -3,7 +3,7 @@ package com.lt.plugin.x5;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.text.TextUtils;
 
 import com.lt.plugin.ActivityBase;
@@ -26,12 +26,14 @@ public class PX5 implements PluginModule {
     private Handler handler;
 
     /**
-     * The handler runs on the main looper, so the folder scan also runs on the main thread, and
-     * runOnUiThread then runs straight away.
+     * The handler runs on a thread of its own, so the folder scan stays off the main thread, and
+     * runOnUiThread hands the size back to it.
      */
     public synchronized void videoCacheSize(JSONObject param, final ActivityBase base, final JsCallback callback) {
         if (handler == null) {
-            handler = new Handler(Looper.getMainLooper());
+            HandlerThread thread = new HandlerThread("PX5");
+            thread.start();
+            handler = new Handler(thread.getLooper());
         }
         handler.post(new Runnable() {
             @Override
@@ -58,7 +60,9 @@ public class PX5 implements PluginModule {
      */
     public synchronized void clearVideoCache(JSONObject param, final ActivityBase base, final JsCallback callback) {
         if (handler == null) {
-            handler = new Handler(Looper.getMainLooper());
+            HandlerThread thread = new HandlerThread("PX5");
+            thread.start();
+            handler = new Handler(thread.getLooper());
         }
         handler.post(new Runnable() {
             @Override

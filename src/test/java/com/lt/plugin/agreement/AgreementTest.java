@@ -47,6 +47,14 @@ public class AgreementTest {
     }
 
     @Test
+    public void eachDoneClosesItsOwnDocumentDialog() throws Exception {
+        host.run("Agreement userAgreement {}");
+        host.run("Agreement userPrivacy {}");
+        ShadowDialog.getShownDialogs().get(0).findViewById(R.id.done).performClick();
+        assertEquals(List.of("dialog closed", "dialog closed"), host.run("click done"));
+    }
+
+    @Test
     public void linksInTheConsentTextOpenTheDocuments() throws Exception {
         host.run("Agreement agreement {}");
         TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.content);

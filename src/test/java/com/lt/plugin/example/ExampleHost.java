@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,6 +30,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -88,6 +90,7 @@ public class ExampleHost {
                 ((PluginModule) plugin).onActivityCreate(activity);
             }
         }
+        idleBackground();
         shadowOf(getMainLooper()).idle();
     }
 
@@ -110,6 +113,7 @@ public class ExampleHost {
                     .invoke(plugin, data, activity, callback);
         }
         List<String> out = new ArrayList<>();
+        idleBackground();
         shadowOf(getMainLooper()).idle();
         if (parts[1].equals("download")) {
             long end = System.currentTimeMillis() + 30000;
@@ -125,6 +129,15 @@ public class ExampleHost {
         }
         screen(out);
         return out;
+    }
+
+    /** Lets the plug-ins' own looper threads run what they were handed so far. */
+    public static void idleBackground() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
     }
 
     private boolean downloadEnded() throws Exception {

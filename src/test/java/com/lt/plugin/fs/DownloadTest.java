@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.g;
+import com.lt.plugin.JsCallback;
 import com.lt.plugin.example.ExampleHost;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,6 +22,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -69,6 +73,25 @@ public class DownloadTest {
         assertTrue(out.contains("result: {\"code\":0,\"msg\":\"{\\\"a\\\":1,\\\"m\\\":\\\"Download complete\\\"}\"}"));
         assertTrue(out.contains("notification: Downloading f.bin / Download complete"));
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void tasksAtOnceEachReportTheirOwnTotal() {
+        DownloadNotifier notifier = new DownloadNotifier(host.activity);
+        notifier.initNotification();
+        DownloadTask small = new DownloadTask.Builder(url + "/small", new File(file, "small")).ʻ();
+        DownloadTask large = new DownloadTask.Builder(url + "/large", new File(file, "large")).ʻ();
+        List<String> results = new ArrayList<>();
+        notifier.putJsCallback(small, new JsCallback() {
+            @Override
+            protected void onJson(String json) {
+                results.add(json);
+            }
+        });
+        notifier.ʻ(small, new com.liulishuo.okdownload.core.breakpoint.c(10), false, null);
+        notifier.ʻ(large, new com.liulishuo.okdownload.core.breakpoint.c(20), false, null);
+        notifier.ʻ(small, 5, new g());
+        assertTrue(results.get(0), results.get(0).contains("\\\"t\\\":10"));
     }
 
     @Test

@@ -49,6 +49,7 @@ public class FsTest {
         run("Fs appendBinary {\"s\":\"x.bin\",\"a\":\"AwQ=\"}");
         assertEquals(5, new File(files, "x.bin").length());
         assertEquals(List.of("result: {\"code\":0,\"msg\":\"AAECAwQ=\\n\"}"), run("Fs readBinary {\"s\":\"x.bin\"}"));
+        assertEquals(List.of("result: {\"code\":1,\"msg\":\"bad base-64\"}"), run("Fs writeBinary {\"s\":\"x.bin\",\"a\":\"A@\"}"));
     }
 
     @Test

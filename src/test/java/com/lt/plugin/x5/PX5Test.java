@@ -1,6 +1,7 @@
 package com.lt.plugin.x5;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.os.Environment;
 
@@ -48,6 +49,14 @@ public class PX5Test {
         fillCaches();
         host.start();
         assertEquals(List.of("result: \"0\""), host.run("PX5 videoCacheSize {}"));
+    }
+
+    @Test
+    public void cacheIsClearedOffTheMainThread() throws Exception {
+        fillCaches();
+        new PX5().clearVideoCache(null, host.activity, null);
+        ExampleHost.idleBackground();
+        assertFalse(new File(host.activity.getFilesDir(), "VideoCache/a/b.ts").exists());
     }
 
     @Test
