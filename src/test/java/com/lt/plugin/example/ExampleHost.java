@@ -134,7 +134,7 @@ public class ExampleHost {
     /** Lets the plug-ins' own looper threads run what they were handed so far. */
     public static void idleBackground() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != getMainLooper() && looper.getThread().isAlive()) {
+            if (looper != getMainLooper()) {
                 shadowOf(looper).idle();
             }
         }
