@@ -9,7 +9,7 @@ public final class AppResources {
 
     /**
      * String resource ids. plugin_fs_title is read with Context.getString and one format argument:
-     * an empty string when the notification is set up, and task.ʾ() once a task starts.
+     * an empty string when the notification is set up, and task.getFilename() once a task starts.
      * plugin_fs_done is the completed message. The other entries are listed only so their ids stay
      * fixed for code that looks them up by constant. Renaming a field here changes nothing in the
      * resources, so the name and the value must stay in step.

@@ -9,11 +9,16 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.s;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.liulishuo.okdownload.c;
-import com.liulishuo.okdownload.g;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.SpeedCalculator;
+import com.liulishuo.okdownload.core.breakpoint.BlockInfo;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.listener.DownloadListener4WithSpeed;
+import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend;
 import com.lt.plugin.JsCallback;
 import com.lt.plugin.CallbackHelper;
 import com.lt.plugin.PluginUtils;
@@ -25,17 +30,17 @@ import java.util.Map;
 
 /**
  * Relays one download's progress and outcome to a system notification and to callbacks registered
- * per task. Callbacks and the notification id are both keyed by task.ʽ(), so registering again for
- * the same key replaces the earlier callback.
+ * per task. Callbacks and the notification id are both keyed by task.getId(), so registering again
+ * for the same key replaces the earlier callback.
  */
-public class DownloadNotifier extends com.liulishuo.okdownload.core.g.b {
+public class DownloadNotifier extends DownloadListener4WithSpeed {
     private final Map<String, Object> resultFields;
     private final Map<Integer, JsCallback> jsCallbacks;
     private final Map<Integer, ResultCallback<Boolean>> resultCallbacks;
     private final Context context;
     private NotificationManager notificationManager;
-    private s.b notificationBuilder;
-    private s.a_2 action;
+    private NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Action action;
     private final Map<Integer, Integer> totalLengths;
 
     public DownloadNotifier(Context context) {
@@ -47,12 +52,12 @@ public class DownloadNotifier extends com.liulishuo.okdownload.core.g.b {
         this.totalLengths = new HashMap<>(3);
     }
 
-    public void putResultCallback(c task, ResultCallback<Boolean> callback) {
-        resultCallbacks.put(task.ʽ(), callback);
+    public void putResultCallback(DownloadTask task, ResultCallback<Boolean> callback) {
+        resultCallbacks.put(task.getId(), callback);
     }
 
-    public void putJsCallback(c task, JsCallback jsCallback) {
-        this.jsCallbacks.put(task.ʽ(), jsCallback);
+    public void putJsCallback(DownloadTask task, JsCallback jsCallback) {
+        this.jsCallbacks.put(task.getId(), jsCallback);
     }
 
     /**
@@ -72,44 +77,44 @@ public class DownloadNotifier extends com.liulishuo.okdownload.core.g.b {
         }
         // A single builder is shared by all tasks, so whatever one event sets stays in place until
         // another event changes it.
-        notificationBuilder = new s.b(context, "download")
-                .ʼ(4)
-                .ʻ(true)
-                .ʼ(true)
-                .ʽ(-2)
-                .ʻ(context.getString(AppResources.Strings.plugin_fs_title, ""))
-                .ʼ(" ")
-                .ʻ(AppResources.Mipmap.ic_launcher)
-                .ʻ(PendingIntent.getActivity(context, 0, new Intent(), 0));
-        if(action != null) notificationBuilder.ʻ(action);
+        notificationBuilder = new NotificationCompat.Builder(context, "download")
+                .setDefaults(Notification.DEFAULT_LIGHTS)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
+                .setContentTitle(context.getString(AppResources.Strings.plugin_fs_title, ""))
+                .setContentText(" ")
+                .setSmallIcon(AppResources.Mipmap.ic_launcher)
+                .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));
+        if(action != null) notificationBuilder.addAction(action);
     }
 
     @Override
-    public void ʻ(c task) {
-        notificationBuilder.ʽ("taskStart");
-        final String titleString = context.getString(AppResources.Strings.plugin_fs_title, task.ʾ());
-        notificationBuilder.ʻ(titleString);
-        notificationBuilder.ʻ(true);
-        notificationBuilder.ʽ(false);
-        notificationBuilder.ʼ("The task is started");
-        notificationBuilder.ʻ(0, 0, true);
-        notificationManager.notify(task.ʽ(), notificationBuilder.ʼ());
+    public void taskStart(DownloadTask task) {
+        notificationBuilder.setTicker("taskStart");
+        final String titleString = context.getString(AppResources.Strings.plugin_fs_title, task.getFilename());
+        notificationBuilder.setContentTitle(titleString);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setContentText("The task is started");
+        notificationBuilder.setProgress(0, 0, true);
+        notificationManager.notify(task.getId(), notificationBuilder.build());
     }
 
     @Override
-    public void ʼ(c task, int blockIndex, Map<String, List<String>> requestHeaderFields) {
-        notificationBuilder.ʽ("connectStart");
-        notificationBuilder.ʼ("The connect of " + blockIndex + " block for this task is connecting");
-        notificationBuilder.ʻ(0, 0, true);
-        notificationManager.notify(task.ʽ(), notificationBuilder.ʼ());
+    public void connectStart(DownloadTask task, int blockIndex, Map<String, List<String>> requestHeaderFields) {
+        notificationBuilder.setTicker("connectStart");
+        notificationBuilder.setContentText("The connect of " + blockIndex + " block for this task is connecting");
+        notificationBuilder.setProgress(0, 0, true);
+        notificationManager.notify(task.getId(), notificationBuilder.build());
     }
 
     @Override
-    public void ʻ(c task, int blockIndex, int responseCode, Map<String, List<String>> responseHeaderFields) {
-        notificationBuilder.ʽ("connectStart");
-        notificationBuilder.ʼ("The connect of " + blockIndex + " block for this task is connected");
-        notificationBuilder.ʻ(0, 0, true);
-        notificationManager.notify(task.ʽ(), notificationBuilder.ʼ());
+    public void connectEnd(DownloadTask task, int blockIndex, int responseCode, Map<String, List<String>> responseHeaderFields) {
+        notificationBuilder.setTicker("connectStart");
+        notificationBuilder.setContentText("The connect of " + blockIndex + " block for this task is connected");
+        notificationBuilder.setProgress(0, 0, true);
+        notificationManager.notify(task.getId(), notificationBuilder.build());
     }
 
     /**
@@ -117,26 +122,26 @@ public class DownloadNotifier extends com.liulishuo.okdownload.core.g.b {
      * Integer.MAX_VALUE will wrap when cast.
      */
     @Override
-    public synchronized void ʻ(c task, com.liulishuo.okdownload.core.breakpoint.c info, boolean fromBreakpoint,
-                                com.liulishuo.okdownload.core.g.a.b.b_2 model) {
+    public synchronized void infoReady(DownloadTask task, BreakpointInfo info, boolean fromBreakpoint,
+                                       Listener4SpeedAssistExtend.Listener4SpeedModel model) {
         Log.d("NotificationActivity", "infoReady " + info + " " + fromBreakpoint);
         if (fromBreakpoint) {
-            notificationBuilder.ʽ("fromBreakpoint");
+            notificationBuilder.setTicker("fromBreakpoint");
         } else {
-            notificationBuilder.ʽ("fromBeginning");
+            notificationBuilder.setTicker("fromBeginning");
         }
-        notificationBuilder.ʼ("FromBreakpoint[" + fromBreakpoint + "]");
-        notificationBuilder.ʻ((int) info.ˈ(), (int) info.ˆ(), true);
-        notificationManager.notify(task.ʽ(), notificationBuilder.ʼ());
-        totalLengths.put(task.ʽ(), (int) info.ˈ());
+        notificationBuilder.setContentText("FromBreakpoint[" + fromBreakpoint + "]");
+        notificationBuilder.setProgress((int) info.getTotalLength(), (int) info.getTotalOffset(), true);
+        notificationManager.notify(task.getId(), notificationBuilder.build());
+        totalLengths.put(task.getId(), (int) info.getTotalLength());
     }
 
     @Override
-    public synchronized void ʻ(c task, long currentOffset, g fetcher) {
-        int totalLength = totalLengths.get(task.ʽ());
-        notificationBuilder.ʼ(fetcher.ˆ());
-        notificationBuilder.ʻ(totalLength, (int) currentOffset, false);
-        notificationManager.notify(task.ʽ(), notificationBuilder.ʼ());
+    public synchronized void progress(DownloadTask task, long currentOffset, SpeedCalculator taskSpeed) {
+        int totalLength = totalLengths.get(task.getId());
+        notificationBuilder.setContentText(taskSpeed.speed());
+        notificationBuilder.setProgress(totalLength, (int) currentOffset, false);
+        notificationManager.notify(task.getId(), notificationBuilder.build());
         resultFields.clear();
         // "a" is 0 for progress, 1 for completed and 2 for canceled or any other end. "t" is the
         // total and "d" is the bytes done so far.
@@ -144,24 +149,24 @@ public class DownloadNotifier extends com.liulishuo.okdownload.core.g.b {
         resultFields.put("t", totalLength);
         resultFields.put("d", currentOffset);
         // Sends to whatever callback is registered for this task, which is null if none was put.
-        CallbackHelper.sendResult(0, PluginUtils.toJson(resultFields), jsCallbacks.get(task.ʽ()), true);
+        CallbackHelper.sendResult(0, PluginUtils.toJson(resultFields), jsCallbacks.get(task.getId()), true);
     }
 
     @Override
-    public void ʻ(c task, int blockIndex, long currentOffset, g fetcher) {
+    public void progressBlock(DownloadTask task, int blockIndex, long currentOffset, SpeedCalculator blockSpeed) {
     }
 
     @Override
-    public void ʻ(c task, int blockIndex, com.liulishuo.okdownload.core.breakpoint.a_2 blockInfo, g fetcher) {
+    public void blockEnd(DownloadTask task, int blockIndex, BlockInfo blockInfo, SpeedCalculator blockSpeed) {
     }
 
     @Override
-    public synchronized void ʻ(final c task, com.liulishuo.okdownload.core.a.a_2 cause,
-                                Exception realCause, g model) {
-        notificationBuilder.ʻ(false);
-        notificationBuilder.ʻ(context.getString(AppResources.Strings.plugin_fs_title, task.ʾ()));
-        notificationBuilder.ʽ(true);
-        notificationBuilder.ʽ("taskEnd " + cause);
+    public synchronized void taskEnd(final DownloadTask task, EndCause cause,
+                                     Exception realCause, SpeedCalculator taskSpeed) {
+        notificationBuilder.setOngoing(false);
+        notificationBuilder.setContentTitle(context.getString(AppResources.Strings.plugin_fs_title, task.getFilename()));
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setTicker("taskEnd " + cause);
         resultFields.clear();
         String msg;
         // Only COMPLETED reports "a" = 1. Both CANCELED and every other cause report 2.
@@ -181,35 +186,35 @@ public class DownloadNotifier extends com.liulishuo.okdownload.core.g.b {
                 msg = cause + ":" + (realCause != null ? realCause.getLocalizedMessage() : "未知错误");
         }
         resultFields.put("m", msg);
-        notificationBuilder.ʼ(msg);
+        notificationBuilder.setContentText(msg);
         // Sets the bar to 1 of 1 so a finished task shows full. Other causes keep the last
         // progress.
-        if (cause == com.liulishuo.okdownload.core.a.a_2.COMPLETED) {
-            notificationBuilder.ʻ(1, 1, false);
+        if (cause == EndCause.COMPLETED) {
+            notificationBuilder.setProgress(1, 1, false);
         }
-        totalLengths.remove(task.ʽ());
+        totalLengths.remove(task.getId());
         // Built now, as other tasks change the shared builder before it is posted
-        final Notification notification = notificationBuilder.ʼ();
+        final Notification notification = notificationBuilder.build();
         // Report the outcome and post the final notification shortly after the task ends
         new Handler(Looper.getMainLooper())
                 .postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ResultCallback<Boolean> cb = resultCallbacks.get(task.ʽ());
+                        ResultCallback<Boolean> cb = resultCallbacks.get(task.getId());
                         if (cb != null) {
                             // Removed before it is called, so each result callback fires at most
                             // once per task.
-                            resultCallbacks.remove(task.ʽ());
-                            cb.onResult(cause == com.liulishuo.okdownload.core.a.a_2.COMPLETED);
+                            resultCallbacks.remove(task.getId());
+                            cb.onResult(cause == EndCause.COMPLETED);
                         }
-                        notificationManager.notify(task.ʽ(), notification);
+                        notificationManager.notify(task.getId(), notification);
                     }
                 }, 100);
         // The JS callback gets the outcome right away, before the delayed result callback. It is
         // also removed, so later events for this key find no JS callback.
-        JsCallback jsCallback = jsCallbacks.get(task.ʽ());
+        JsCallback jsCallback = jsCallbacks.get(task.getId());
         if (jsCallback != null) {
-            jsCallbacks.remove(task.ʽ());
+            jsCallbacks.remove(task.getId());
             CallbackHelper.sendResult(0, PluginUtils.toJson(resultFields), jsCallback, true);
         }
     }

@@ -8,8 +8,9 @@ import android.util.Base64;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
+import com.liulishuo.okdownload.DownloadListener;
 import com.liulishuo.okdownload.DownloadTask;
-import com.liulishuo.okdownload.i;
+import com.liulishuo.okdownload.UnifiedListenerManager;
 import com.lt.plugin.ActivityBase;
 import com.lt.plugin.CallbackHelper;
 import com.lt.plugin.FsPlugin;
@@ -379,19 +380,19 @@ public class Fs implements FsPlugin {
         }
 
         DownloadTask task = new DownloadTask.Builder(model.url, file)
-                .setFilenameFromResponse(Boolean.valueOf(false))
-                .ʽ(!model.force)
-                .ʻ(1)
-                .ʻ(false)
-                .ʼ(800)
-                .ʾ(false)
-                .ʼ(true)
-                .ʽ(0)
-                .ʾ(4096)
-                .ʿ(16384)
-                .ˆ(65536)
-                .ˈ(2000)
-                .ʻ();
+                .setFilenameFromResponse(false)
+                .setPassIfAlreadyCompleted(!model.force)
+                .setConnectionCount(1)
+                .setPreAllocateLength(false)
+                .setMinIntervalMillisCallbackProcess(800)
+                .setWifiRequired(false)
+                .setAutoCallbackToUIThread(true)
+                .setPriority(0)
+                .setReadBufferSize(DownloadTask.Builder.DEFAULT_READ_BUFFER_SIZE)
+                .setFlushBufferSize(DownloadTask.Builder.DEFAULT_FLUSH_BUFFER_SIZE)
+                .setSyncBufferSize(DownloadTask.Builder.DEFAULT_SYNC_BUFFER_SIZE)
+                .setSyncBufferIntervalMillis(DownloadTask.Builder.DEFAULT_SYNC_BUFFER_INTERVAL_MILLIS)
+                .build();
         // 下载通知
         if (downloadManager == null) {
             downloadManager = new DownloadNotifier(base);
@@ -593,19 +594,19 @@ public class Fs implements FsPlugin {
      * and all downloads share one dispatcher.
      */
     private static class DownloadManager {
-        private final i dispatcher;
+        private final UnifiedListenerManager listenerManager;
         private static class Holder {
             private static final DownloadManager INSTANCE = new DownloadManager();
         }
         private DownloadManager() {
-            dispatcher = new i();
+            listenerManager = new UnifiedListenerManager();
         }
         static DownloadManager getInstance() {
             return Holder.INSTANCE;
         }
 
-        void enqueue(DownloadTask task, com.liulishuo.okdownload.a_2 handler) {
-            dispatcher.ʼ(task, handler);
+        void enqueue(DownloadTask task, DownloadListener listener) {
+            listenerManager.enqueueTaskWithUnifiedListener(task, listener);
         }
     }
 }

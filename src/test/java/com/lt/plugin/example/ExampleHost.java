@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.liulishuo.okdownload.OkDownloadProvider;
 import com.lt.plugin.ActivityBase;
 import com.lt.plugin.JsCallback;
 import com.lt.plugin.PluginModule;
@@ -81,6 +82,8 @@ public class ExampleHost {
     }
 
     public void start() {
+        // on a device, Android starts the download library's provider, which keeps the app's context
+        Robolectric.setupContentProvider(OkDownloadProvider.class);
         activity = Robolectric.buildActivity(ActivityBase.class).setup().get();
         plugins.put("Fs", new Fs());
         plugins.put("Agreement", new Agreement());
@@ -119,6 +122,8 @@ public class ExampleHost {
             long end = System.currentTimeMillis() + 30000;
             while (!downloadEnded() && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
+                // the download library reports to the main thread
+                shadowOf(getMainLooper()).idle();
             }
             // the notifier reports the end to the main thread 100 ms later
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));

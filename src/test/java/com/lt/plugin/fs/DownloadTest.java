@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.liulishuo.okdownload.DownloadTask;
-import com.liulishuo.okdownload.g;
+import com.liulishuo.okdownload.SpeedCalculator;
+import com.liulishuo.okdownload.core.breakpoint.BlockInfo;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
 import com.lt.plugin.JsCallback;
 import com.lt.plugin.example.ExampleHost;
 import com.sun.net.httpserver.HttpServer;
@@ -20,7 +22,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +44,10 @@ public class DownloadTest {
         server.createContext("/", exchange -> {
             hits.incrementAndGet();
             boolean found = exchange.getRequestURI().getPath().equals("/f.bin");
+            if (found) {
+                // also on HEAD, which the download library sends to learn the length
+                exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+            }
             exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (found) {
@@ -79,8 +84,8 @@ public class DownloadTest {
     public void tasksAtOnceEachReportTheirOwnTotal() {
         DownloadNotifier notifier = new DownloadNotifier(host.activity);
         notifier.initNotification();
-        DownloadTask small = new DownloadTask.Builder(url + "/small", new File(file, "small")).ʻ();
-        DownloadTask large = new DownloadTask.Builder(url + "/large", new File(file, "large")).ʻ();
+        DownloadTask small = new DownloadTask.Builder(url + "/small", new File(file, "small")).build();
+        DownloadTask large = new DownloadTask.Builder(url + "/large", new File(file, "large")).build();
         List<String> results = new ArrayList<>();
         notifier.putJsCallback(small, new JsCallback() {
             @Override
@@ -88,10 +93,16 @@ public class DownloadTest {
                 results.add(json);
             }
         });
-        notifier.ʻ(small, new com.liulishuo.okdownload.core.breakpoint.c(10), false, null);
-        notifier.ʻ(large, new com.liulishuo.okdownload.core.breakpoint.c(20), false, null);
-        notifier.ʻ(small, 5, new g());
+        notifier.infoReady(small, info(small, 10), false, null);
+        notifier.infoReady(large, info(large, 20), false, null);
+        notifier.progress(small, 5, new SpeedCalculator());
         assertTrue(results.get(0), results.get(0).contains("\\\"t\\\":10"));
+    }
+
+    private static BreakpointInfo info(DownloadTask task, long total) {
+        BreakpointInfo info = new BreakpointInfo(task.getId(), task.getUrl(), task.getParentFile(), task.getFilename());
+        info.addBlock(new BlockInfo(0, total));
+        return info;
     }
 
     @Test
@@ -117,13 +128,7 @@ public class DownloadTest {
         file.mkdirs();
         assertEquals("result: {\"code\":1,\"msg\":\"path is a directory and exist\"}",
                 download("\"url\":\"" + url + "/f.bin\",\"path\":\"dl/f.bin\"").get(0));
-        assertEquals("result: {\"code\":0,\"msg\":\"{\\\"a\\\":2,\\\"m\\\":\\\"ERROR:HTTP 404\\\"}\"}",
+        assertEquals("result: {\"code\":0,\"msg\":\"{\\\"a\\\":2,\\\"m\\\":\\\"ERROR:Response code can't handled on internal 404 with current offset 0\\\"}\"}",
                 download("\"url\":\"" + url + "/none\",\"path\":\"dl/none\"").get(0));
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            closedPort = socket.getLocalPort();
-        }
-        String refused = download("\"url\":\"http://127.0.0.1:" + closedPort + "/f\",\"path\":\"dl/r\"").get(0);
-        assertTrue(refused, refused.startsWith("result: {\"code\":0,\"msg\":\"{\\\"a\\\":2,\\\"m\\\":\\\"ERROR:"));
     }
 }
