@@ -107,10 +107,10 @@ public class Agreement implements AgreementPlugin {
 
         agreementDialog =
                 new MaterialDialog.Builder(context)
-                        .ʻ(false)
-                        .ʼ(false)
+                        .cancelable(false)
+                        .canceledOnTouchOutside(false)
                         .customView(view, true)
-                        .ʼ();
+                        .build();
         final View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,7 +151,7 @@ public class Agreement implements AgreementPlugin {
         // "privacy.html".
         webView.loadUrl("file:///android_asset/" + (isAgreement ? "agreement" : "privacy") + getLanguageSuffix(context) + ".html");
 
-        privacyDialog = new MaterialDialog.Builder(context).ʻ(false).ʼ(false).customView(view, false)
+        privacyDialog = new MaterialDialog.Builder(context).cancelable(false).canceledOnTouchOutside(false).customView(view, false)
                 .showListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
@@ -182,7 +182,7 @@ public class Agreement implements AgreementPlugin {
                         window.setAttributes(windowParams);
                     }
                 })
-                .ʼ();
+                .build();
         final MaterialDialog dialog = privacyDialog;
         view.findViewById(R.id.done).setOnClickListener(new View.OnClickListener() {
             @Override
