@@ -48,9 +48,10 @@ public class DownloadTest {
                 // also on HEAD, which the download library sends to learn the length
                 exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
             }
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+            boolean head = exchange.getRequestMethod().equals("HEAD");
+            exchange.sendResponseHeaders(found ? 200 : 404, found && !head ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
-                if (found) {
+                if (found && !head) {
                     out.write(body);
                 }
             }
