@@ -78,11 +78,11 @@ public class Agreement implements AgreementPlugin {
         contentTextView.setMovementMethod(LinkMovementMethod.getInstance());
         final String appName = context.getString(R.string.app_name);
         // The app name is passed twice, once for each placeholder in the content string.
-        CharSequence agreementStr = context.getString(R.string.plugin_ag_content, appName, appName);
+        String agreementStr = context.getString(R.string.plugin_ag_content, appName, appName);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            contentTextView.setText(Html.fromHtml((String) agreementStr, Html.FROM_HTML_MODE_LEGACY));
+            contentTextView.setText(Html.fromHtml(agreementStr, Html.FROM_HTML_MODE_LEGACY));
         } else {
-            contentTextView.setText(Html.fromHtml((String) agreementStr));
+            contentTextView.setText(Html.fromHtml(agreementStr));
         }
         CharSequence text = contentTextView.getText();
         if (text instanceof Spannable) {
@@ -94,13 +94,13 @@ public class Agreement implements AgreementPlugin {
             // replaced below by a LinkSpan over the same range.
             style.clearSpans();// should clear old spans
             for (final URLSpan urlSpan : urlsArray) {
-                LinkSpan myURLSpan = new LinkSpan(new LinkSpan.OnSpanClickListener() {
+                LinkSpan linkSpan = new LinkSpan(new LinkSpan.OnSpanClickListener() {
                     @Override
                     public void onSpanClick(View v) {
                         showDocumentDialog(context, "agreement://".equals(urlSpan.getURL()));
                     }
                 });
-                style.setSpan(myURLSpan, spannable.getSpanStart(urlSpan), spannable.getSpanEnd(urlSpan), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                style.setSpan(linkSpan, spannable.getSpanStart(urlSpan), spannable.getSpanEnd(urlSpan), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             contentTextView.setText(style);
         }
@@ -137,10 +137,10 @@ public class Agreement implements AgreementPlugin {
         agreementDialog.show();
     }
 
-    private MaterialDialog privacyDialog;
+    private MaterialDialog documentDialog;
 
     /**
-     * Each call builds a new dialog and overwrites privacyDialog. The show handler reads that
+     * Each call builds a new dialog and overwrites documentDialog. The show handler reads that
      * field, so it acts on the latest dialog; the done button dismisses the dialog it is on.
      */
     private void showDocumentDialog(final Context context, boolean isAgreement) {
@@ -151,11 +151,11 @@ public class Agreement implements AgreementPlugin {
         // "privacy.html".
         webView.loadUrl("file:///android_asset/" + (isAgreement ? "agreement" : "privacy") + getLanguageSuffix(context) + ".html");
 
-        privacyDialog = new MaterialDialog.Builder(context).cancelable(false).canceledOnTouchOutside(false).customView(view, false)
+        documentDialog = new MaterialDialog.Builder(context).cancelable(false).canceledOnTouchOutside(false).customView(view, false)
                 .showListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        Window window = privacyDialog.getWindow();
+                        Window window = documentDialog.getWindow();
                         if (window == null) {
                             return;
                         }
@@ -172,7 +172,7 @@ public class Agreement implements AgreementPlugin {
                             if (outSize.y > 0) {
                                 // The height is 85% of the display height, so a 2000 px tall
                                 // display gives a 1700 px dialog.
-                                windowParams.height = (int)(0.85 * (double)outSize.y);
+                                windowParams.height = (int)(0.85 * outSize.y);
                             }
                         }
 
@@ -183,17 +183,17 @@ public class Agreement implements AgreementPlugin {
                     }
                 })
                 .build();
-        final MaterialDialog dialog = privacyDialog;
+        final MaterialDialog dialog = documentDialog;
         view.findViewById(R.id.done).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                if (privacyDialog == dialog) {
-                    privacyDialog = null;
+                if (documentDialog == dialog) {
+                    documentDialog = null;
                 }
             }
         });
-        privacyDialog.show();
+        documentDialog.show();
     }
 
     /**
@@ -225,8 +225,8 @@ public class Agreement implements AgreementPlugin {
         }
 
         private OnSpanClickListener listener;
-        LinkSpan(OnSpanClickListener url) {
-            this.listener = url;
+        LinkSpan(OnSpanClickListener listener) {
+            this.listener = listener;
         }
         @Override
         public void onClick(View widget) {

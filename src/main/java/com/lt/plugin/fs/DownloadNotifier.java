@@ -92,8 +92,7 @@ public class DownloadNotifier extends DownloadListener4WithSpeed {
     @Override
     public void taskStart(DownloadTask task) {
         notificationBuilder.setTicker("taskStart");
-        final String titleString = context.getString(AppResources.Strings.plugin_fs_title, task.getFilename());
-        notificationBuilder.setContentTitle(titleString);
+        notificationBuilder.setContentTitle(context.getString(AppResources.Strings.plugin_fs_title, task.getFilename()));
         notificationBuilder.setOngoing(true);
         notificationBuilder.setAutoCancel(false);
         notificationBuilder.setContentText("The task is started");

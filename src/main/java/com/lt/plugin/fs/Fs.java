@@ -216,7 +216,7 @@ public class Fs implements FsPlugin {
         }
         // Every line gets a trailing "\n", so line endings come back as "\n" and a final newline
         // is added even if the file lacked one.
-        CallbackHelper.sendResult(TextUtils.isEmpty(e) != true ? 1 : 0, TextUtils.isEmpty(e) ? text.toString() : e, callback);
+        CallbackHelper.sendResult(!TextUtils.isEmpty(e) ? 1 : 0, TextUtils.isEmpty(e) ? text.toString() : e, callback);
     }
 
     public void writeBinary(JSONObject data, ActivityBase base, JsCallback callback) {
@@ -318,7 +318,7 @@ public class Fs implements FsPlugin {
     }
 
     private String openFile(ActivityBase base, String path, JsCallback callback) {
-        File file = resolveFile((Context) base, path, callback);
+        File file = resolveFile(base, path, callback);
         if (file == null) {
             return null;
         }
@@ -347,7 +347,7 @@ public class Fs implements FsPlugin {
         return e;
     }
 
-    private DownloadNotifier downloadManager;
+    private DownloadNotifier downloadNotifier;
 
     public synchronized void download(JSONObject data, final ActivityBase base, final JsCallback callback) {
         final FileOpenModel model = PluginUtils.parseJson(data.toString(), FileOpenModel.class);
@@ -364,7 +364,7 @@ public class Fs implements FsPlugin {
             CallbackHelper.sendResult(1, "must be a http or https url", callback);
             return;
         }
-        File file = resolveFile((Context) base, model.path, callback);
+        File file = resolveFile(base, model.path, callback);
         if (file == null) {
             return;
         }
@@ -394,13 +394,13 @@ public class Fs implements FsPlugin {
                 .setSyncBufferIntervalMillis(DownloadTask.Builder.DEFAULT_SYNC_BUFFER_INTERVAL_MILLIS)
                 .build();
         // 下载通知
-        if (downloadManager == null) {
-            downloadManager = new DownloadNotifier(base);
-            downloadManager.initNotification();
+        if (downloadNotifier == null) {
+            downloadNotifier = new DownloadNotifier(base);
+            downloadNotifier.initNotification();
         }
-        downloadManager.putJsCallback(task, callback);
+        downloadNotifier.putJsCallback(task, callback);
         if (model.autoOpen) {
-            downloadManager.putResultCallback(task, new ResultCallback<Boolean>() {
+            downloadNotifier.putResultCallback(task, new ResultCallback<Boolean>() {
                 @Override
                 public void onResult(Boolean input) {
                     if (input) {
@@ -411,7 +411,7 @@ public class Fs implements FsPlugin {
                 }
             });
         }
-        DownloadManager.getInstance().enqueue(task, downloadManager);
+        DownloadManager.getInstance().enqueue(task, downloadNotifier);
     }
 
     public void unzip(JSONObject data, ActivityBase base, JsCallback callback) {
@@ -536,10 +536,10 @@ public class Fs implements FsPlugin {
     }
 
     /**
-     * When hex is true, the data is Base64-decoded and written as bytes. Otherwise it is written
+     * When base64 is true, the data is Base64-decoded and written as bytes. Otherwise it is written
      * as text. Append chooses between extending the file and truncating it.
      */
-    private void writeFile(File file, String data, boolean hex, JsCallback callback, boolean append) {
+    private void writeFile(File file, String data, boolean base64, JsCallback callback, boolean append) {
         if (file == null) {
             return;
         }
@@ -549,7 +549,7 @@ public class Fs implements FsPlugin {
             p.mkdirs();
         }
         try {
-            if (hex) {
+            if (base64) {
                 byte[] bytes = Base64.decode(data, Base64.DEFAULT);
                 FileOutputStream fos = new FileOutputStream(file, append);
                 fos.write(bytes);
