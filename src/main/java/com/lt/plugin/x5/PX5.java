@@ -30,11 +30,7 @@ public class PX5 implements PluginModule {
      * runOnUiThread hands the size back to it.
      */
     public synchronized void videoCacheSize(JSONObject param, final ActivityBase base, final JsCallback callback) {
-        if (handler == null) {
-            HandlerThread thread = new HandlerThread("PX5");
-            thread.start();
-            handler = new Handler(thread.getLooper());
-        }
+        startHandler();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -59,11 +55,7 @@ public class PX5 implements PluginModule {
      * callback may be null, as onActivityCreate passes null. The reply is skipped in that case.
      */
     public synchronized void clearVideoCache(JSONObject param, final ActivityBase base, final JsCallback callback) {
-        if (handler == null) {
-            HandlerThread thread = new HandlerThread("PX5");
-            thread.start();
-            handler = new Handler(thread.getLooper());
-        }
+        startHandler();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -81,6 +73,15 @@ public class PX5 implements PluginModule {
                 }
             }
         });
+    }
+
+    /** Starts the plug-in's own thread and its handler at first use. */
+    private synchronized void startHandler() {
+        if (handler == null) {
+            HandlerThread thread = new HandlerThread("PX5");
+            thread.start();
+            handler = new Handler(thread.getLooper());
+        }
     }
 
     public void playVideo(JSONObject param, ActivityBase base, JsCallback callback) {
